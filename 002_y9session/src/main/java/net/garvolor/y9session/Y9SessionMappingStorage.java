@@ -22,7 +22,7 @@ public class Y9SessionMappingStorage implements SessionMappingStorage {
 
     private RedisIndexedSessionRepository getSessionRepository() {
         if (this.sessionRepository == null) {
-            this.sessionRepository = (RedisIndexedSessionRepository)Y9Context.getBean(RedisIndexedSessionRepository.class);
+            this.sessionRepository = Y9Context.getBean(RedisIndexedSessionRepository.class);
             this.redisOperations = this.sessionRepository.getSessionRedisOperations();
             this.y9StringRedisTemplate = (StringRedisTemplate)Y9Context.getBean("y9StringRedisTemplate");
         }
